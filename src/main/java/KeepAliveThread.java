@@ -1,0 +1,80 @@
+public final class KeepAliveThread extends Thread {
+    private MessengerSession connection;
+    private int missedPings;
+    private boolean stopped;
+
+
+    public KeepAliveThread(MessengerSession session) {
+        connection = session;
+        missedPings = 0;
+        stopped = false;
+    }
+
+    
+    public final void requestStop() {
+        stopped = true;
+    }
+    
+    
+    public final synchronized void wakeUp() {
+        try {
+            notify();
+        } catch (Exception ex) {
+            
+        }
+    }
+    
+    
+    public final synchronized void waitForPing() {
+        try {
+            wait(60000);
+        } catch (Exception ex) {
+            
+        }
+    }
+    
+    
+    public final void run() {
+        
+        if (connection.isReady() == false) {
+            System.out.println("MIDP1.0");
+            while (!stopped) {
+                while (connection.isRunning()) {
+                    System.out.println("Entrada en bucle ping.");
+                    System.gc();
+                    connection.pause();
+                    try {
+                        waitForPing();
+                    } catch (Exception ex) {
+                        
+                    }
+                    
+                    if (missedPings >= 8) {
+                        connection.ping();
+                        missedPings = 0;
+                    } else {
+                        missedPings++;
+                    }
+                }
+                connection.reconnect();
+            }
+        } 
+        
+        else {
+            System.out.println("Nokia Serie 40");
+            try  {
+                sleep(10000);
+            } catch (Exception ex) { }
+            boolean dialog = true;
+            while (true) {
+                System.gc();
+                ((SeriesConnection) connection).reconnect(dialog);
+                dialog = false;
+                try  {
+                    sleep(10000);
+                } catch (Exception ex)  { }
+            }
+        }
+    }
+
+}
