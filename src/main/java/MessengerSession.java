@@ -69,6 +69,7 @@ public class MessengerSession extends Thread{
             connection.setRequestProperty("pwd", password);
             System.out.println("paso4");
             connection.setRequestProperty("peticion", "is");
+            output = connection.openOutputStream();
             System.out.println("paso5");
             response = connection.getHeaderField ("respuesta");
             System.out.println("paso6");
@@ -79,7 +80,6 @@ public class MessengerSession extends Thread{
             messenger.setTickerText(ticker);
             
             input = connection.openDataInputStream();
-            output = connection.openOutputStream();
             
             
             System.out.println (response);
@@ -170,13 +170,13 @@ public class MessengerSession extends Thread{
             connection.setRequestProperty("pwd", password);
             connection.setRequestProperty("peticion", "rec2");
             connection.setRequestProperty("ultmsg", Integer.toString(lastMessageId));
+            output = connection.openOutputStream();
             respuesta = connection.getHeaderField ("respuesta");
             
             
             if (respuesta.compareTo("OK") == 0 ) {
                 
                 input = connection.openDataInputStream();
-                output = connection.openOutputStream();
                 
                 System.out.println (respuesta);
                 receiver = new ReceiverThread(this);

@@ -31,6 +31,7 @@ public final class SeriesConnection extends MessengerSession {
             connection.setRequestProperty("pwd", password);
             System.out.println("paso4");
             connection.setRequestProperty("peticion", "isn");
+            output = connection.openOutputStream();
             System.out.println("paso5");
             System.out.println("paso6");
             String ticker = connection.getHeaderField("ticker");
@@ -38,7 +39,6 @@ public final class SeriesConnection extends MessengerSession {
             messenger.setTickerText(ticker);
 
             input = connection.openDataInputStream();
-            output = connection.openOutputStream();
             receiver = new ReceiverThread(this);
             receiver.setPriority(Thread.MIN_PRIORITY);
             listener = new KeepAliveThread(this);
@@ -60,11 +60,11 @@ public final class SeriesConnection extends MessengerSession {
             connection.setRequestProperty("username", userName);
             connection.setRequestProperty("pwd", password);
             connection.setRequestProperty("peticion", "getb");
+            output = connection.openOutputStream();
             connection.getHeaderField("respuesta");
             connection.getHeaderField("content-length");
 
             input = connection.openDataInputStream();
-            output = connection.openOutputStream();
 
             receiver = new ReceiverThread(this);
             receiver.setPriority(Thread.MIN_PRIORITY);
