@@ -56,7 +56,9 @@ public final class KeepAliveThread extends Thread {
                         missedPings++;
                     }
                 }
-                connection.reconnect();
+                if (!connection.isClosing()) {
+                    connection.reconnect();
+                }
             }
         } 
         
@@ -66,7 +68,7 @@ public final class KeepAliveThread extends Thread {
                 sleep(10000);
             } catch (Exception ex) { }
             boolean dialog = true;
-            while (true) {
+            while (!stopped) {
                 System.gc();
                 ((SeriesConnection) connection).reconnect(dialog);
                 dialog = false;

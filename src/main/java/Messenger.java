@@ -165,7 +165,7 @@ public class Messenger extends MIDlet implements CommandListener {
         Image img;
         try {
             img = Image.createImage("/icons/iconooffline.png");
-            contactList.insert(contactList.size() - 1, name, img);
+            contactList.insert(contactList.size(), name, img);
         } catch (Exception ex) {
             showErrorAlertGlobal("Excepción:", ex.toString());
             System.out.println("error en imagen. " + ex);
