@@ -23,6 +23,7 @@ public class Messenger extends MIDlet implements CommandListener {
     private Command renameCommand;
     private Command passwordCommand;
     private Command cableCommand;
+    private Command addressCommand;
     private Command yesCommand;
     private Command noCommand;
     private TextBox messageBox;
@@ -274,6 +275,7 @@ public class Messenger extends MIDlet implements CommandListener {
             renameCommand = new Command("Cambiar nombre", Command.SCREEN, 1);
             passwordCommand = new Command("Introducir clave", Command.SCREEN, 2);
             cableCommand = new Command("Cable", Command.SCREEN, 3);
+            addressCommand = new Command("Introducir datos", Command.SCREEN, 4);
             yesCommand = new Command("Si", Command.SCREEN, 1);
             noCommand = new Command("No", Command.SCREEN, 2);
             loginForm.addCommand(sendCommand);
@@ -301,6 +303,8 @@ public class Messenger extends MIDlet implements CommandListener {
             contactList.addCommand(addContactCommand);
             contactList.addCommand(renameCommand);
             contactList.addCommand(passwordCommand);
+            contactList.addCommand(cableCommand);
+            contactList.addCommand(addressCommand);
 
             renameForm = new Form("Cambiar nombre");
             renameForm.append(newNameField);
@@ -450,6 +454,10 @@ public class Messenger extends MIDlet implements CommandListener {
         if (c == passwordCommand) {
             passwordForm.setCommandListener(this);
             display.setCurrent(passwordForm);
+        }
+        if (c == addressCommand) {
+            addressForm.setCommandListener(this);
+            display.setCurrent(addressForm);
         }
         if (c == cableCommand) {
             errorForm.setCommandListener(this);
