@@ -142,6 +142,8 @@ public class MessengerServer implements HttpHandler {
                     break;
                 case "ping":
                     break;
+                case "clave":
+                    // the check of a bought key is a licence server's: the stand-in refuses every key
                 default:
                     ok = false;
             }
