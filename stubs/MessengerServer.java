@@ -46,7 +46,6 @@ public class MessengerServer implements HttpHandler {
     final List<String> served = Collections.synchronizedList(new ArrayList<>());
     volatile long pingMillis;
     private int lastMessageId;
-    private HttpServer server;
 
     public MessengerServer(Path accountsFile, long pingMillis) throws IOException {
         this.pingMillis = pingMillis;
@@ -75,7 +74,7 @@ public class MessengerServer implements HttpHandler {
     }
 
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/examples/servlet/MessengerServlet", this);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r);
@@ -84,10 +83,6 @@ public class MessengerServer implements HttpHandler {
         }));
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The account's stream breaks before it writes its next message, as a lost connection would. */
