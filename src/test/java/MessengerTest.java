@@ -163,6 +163,12 @@ public class MessengerTest {
         return null;
     }
 
+    /** The MIDlet called notifyDestroyed: the host has left it. */
+    private void awaitProgramEnd() throws InterruptedException {
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != messenger);
+        assertNotSame(messenger, MIDletBridge.getCurrentMIDlet());
+    }
+
     private void awaitServed(String line) throws InterruptedException {
         waitFor(() -> server.served.contains(line));
         assertTrue(line, server.served.contains(line));
@@ -312,8 +318,7 @@ public class MessengerTest {
         choose("Cable");
         await("Error de conexión");
         choose("No");
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != messenger);
-        assertNotSame(messenger, MIDletBridge.getCurrentMIDlet());
+        awaitProgramEnd();
     }
 
     @Test
@@ -332,8 +337,7 @@ public class MessengerTest {
         choose("OK");
         await("Inicio de Sesión");
         choose("Exit");
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != messenger);
-        assertNotSame(messenger, MIDletBridge.getCurrentMIDlet());
+        awaitProgramEnd();
         assertEquals(served, server.served.size());
     }
 
@@ -347,7 +351,7 @@ public class MessengerTest {
         await("Contactos");
         choose("Exit");
         awaitLine(luis, "FLN ana@hotmail.com");
-        assertNotSame(messenger, MIDletBridge.getCurrentMIDlet());
+        awaitProgramEnd();
         request("luis@hotmail.com", "bye").disconnect();
     }
 
