@@ -221,7 +221,7 @@ public class Messenger extends MIDlet implements CommandListener {
     protected final void startApp() {
         if (paused)  {
             display = Display.getDisplay(this);
-            display.setCurrent(contactList);
+            display.setCurrent(connection == null ? loginForm : contactList);
             contactList.setCommandListener(this);
             paused = false;
         } 
@@ -375,19 +375,19 @@ public class Messenger extends MIDlet implements CommandListener {
 
                     recordStore = RecordStore.openRecordStore("jmsmessenger", true);
                     if (!hasStoredCredentials) {
-                        int id = recordStore.addRecord(username.getBytes(), 0, username.length());
+                        int id = recordStore.addRecord(username.getBytes(), 0, username.getBytes().length);
                         System.out.println("RID: " + Integer.toString(id));
 
                         String password = new String(passwordField.getString());
-                        id = recordStore.addRecord(password.getBytes(), 0, password.length());
+                        id = recordStore.addRecord(password.getBytes(), 0, password.getBytes().length);
                         System.out.println("RID: " + Integer.toString(id));
 
                         id = recordStore.addRecord(terminal, 0, 2);
                         System.out.println("RID: " + Integer.toString(id));
                     } else {
-                        recordStore.setRecord(1, username.getBytes(), 0, username.length());
+                        recordStore.setRecord(1, username.getBytes(), 0, username.getBytes().length);
                         String password = new String(passwordField.getString());
-                        recordStore.setRecord(2, password.getBytes(), 0, password.length());
+                        recordStore.setRecord(2, password.getBytes(), 0, password.getBytes().length);
                         recordStore.setRecord(3, terminal, 0, 2);
                     }
 
@@ -413,7 +413,7 @@ public class Messenger extends MIDlet implements CommandListener {
                 System.out.println("Activacion de contactos");
             }
 
-            if (d == contactList) {
+            if (d == contactList & contactList.getSelectedIndex() >= 0) {
                 openMessageBox(contactList.getString(contactList.getSelectedIndex()));
             }
             if (d == messageBox) {

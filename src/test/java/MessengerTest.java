@@ -9,6 +9,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -182,6 +185,12 @@ public class MessengerTest {
         assertEquals("@hotmail.com", ((TextField) login.get(0)).getString());
         assertEquals("", ((TextField) login.get(1)).getString());
         assertEquals(0, ((ChoiceGroup) login.get(2)).getSelectedIndex());
+        MIDletBridge.getMIDletAccess(messenger).pauseApp();
+        MIDletBridge.getMIDletAccess(messenger).startApp();
+        CountDownLatch shown = new CountDownLatch(1);
+        Display.getDisplay(messenger).callSerially(shown::countDown);
+        shown.await(5, TimeUnit.SECONDS);
+        assertEquals("Inicio de Sesión", current().getTitle());
     }
 
     @Test
@@ -256,12 +265,13 @@ public class MessengerTest {
 
     @Test
     public void addedContactAppearsInTheList() throws Exception {
-        List contacts = logIn("luis@hotmail.com", 0);
+        List contacts = logIn("nadie@hotmail.com", 0);
+        choose("Enviar");
         choose("Añadir contacto");
         fill("Añadir cuenta", "nuevo@hotmail.com");
         await("Contactos");
-        waitFor(() -> contacts.size() == 2);
-        assertEquals("nuevo@hotmail.com", contacts.getString(1));
+        waitFor(() -> contacts.size() == 1);
+        assertEquals("nuevo@hotmail.com", contacts.getString(0));
     }
 
     @Test
