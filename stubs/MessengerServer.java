@@ -40,6 +40,7 @@ public class MessengerServer implements HttpHandler {
         Object stream;
         boolean online;
         boolean dropStream;
+        boolean cutStream;
     }
 
     final Map<String, Account> accounts = new HashMap<>();
@@ -85,9 +86,13 @@ public class MessengerServer implements HttpHandler {
         return server.getAddress().getPort();
     }
 
-    /** The account's stream breaks before it writes its next message, as a lost connection would. */
-    public synchronized void dropStream(String address) {
+    /**
+     * The account's stream breaks before its next message, as a lost connection would: it ends in the middle
+     * of that message, or, cut, the connection drops with no end to the answer, an I/O error to the phone.
+     */
+    public synchronized void dropStream(String address, boolean cut) {
         accounts.get(address).dropStream = true;
+        accounts.get(address).cutStream = cut;
     }
 
     public void handle(HttpExchange h) throws IOException {
@@ -231,10 +236,13 @@ public class MessengerServer implements HttpHandler {
             events = a.events;
         }
         h.sendResponseHeaders(200, 0);
-        try (OutputStream out = h.getResponseBody()) {
+        OutputStream out = h.getResponseBody();
+        try {
+            out.flush();
             boolean current = true;
             while (current) {
                 String event = events.poll(pingMillis, TimeUnit.MILLISECONDS);
+                String end = " \r\n";
                 synchronized (this) {
                     // a stream that another replaced or bye ended sends a last P, then ends
                     current = a.stream == token;
@@ -242,12 +250,19 @@ public class MessengerServer implements HttpHandler {
                         event = "P";
                     } else if (a.dropStream && event.startsWith("MSG ")) {
                         a.dropStream = false;
-                        break;
+                        if (a.cutStream) {
+                            // the HTTP server drops a connection whose handler fails
+                            throw new IllegalStateException("conexion cortada");
+                        }
+                        current = false;
+                        event = event.substring(0, 4);
+                        end = "";
                     }
                 }
-                out.write((event + " \r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write((event + end).getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
             }
+            out.close();
         } catch (InterruptedException | IOException e) {
             // the client is gone
         }

@@ -274,6 +274,9 @@ public class MessengerSession extends Thread{
                     previous1 = lookAhead;
                     
                     lookAhead = input.read();
+                    if (lookAhead == -1) {
+                        return (new Reply("OUT2 1 \r\n"));
+                    }
                     
                     buffer.append(((char)lookAhead));
                     
@@ -284,6 +287,7 @@ public class MessengerSession extends Thread{
             } catch (IOException e) {
                 
                 receiver.stopRunning();
+                buffer.setLength(0);
                 Messenger.showErrorAlertGlobal("Excepci\u00f3n al recibir:", e.toString());
                 
                 System.out.println("Error al recibir datos: " + e);
@@ -293,8 +297,7 @@ public class MessengerSession extends Thread{
             }
             
             
-            if (buffer.toString().substring(2,2) == "\n" |
-                    buffer.toString().substring(1,1) == "\n" ) {
+            if (buffer.toString().trim().length() == 0) {
                 return null;
             } else {
                 return (new Reply(buffer.toString()));

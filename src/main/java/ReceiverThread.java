@@ -34,7 +34,7 @@ public final class ReceiverThread extends Thread {
 
                 stopRunning();
                 wakeUp();
-            } else {
+            } else if (response != null) {
                 System.out.println("<<< " + response);
                 String prefix = response.getCommand();
                 if (prefix != null) {
@@ -90,7 +90,9 @@ public final class ReceiverThread extends Thread {
                     if (prefix.compareTo("OUT2") == 0) {
                         System.out.println("Conexion cerrada");
                         try {
-                            wait(5000);
+                            synchronized (this) {
+                                wait(5000);
+                            }
                         } catch (Exception ex) {  }
                         
                         if (!connection.isClosing())  {

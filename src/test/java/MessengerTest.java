@@ -308,7 +308,7 @@ public class MessengerTest {
         await("Mensajes:");
         choose("OK");
         await("Contactos");
-        server.dropStream("ana@hotmail.com");
+        server.dropStream("ana@hotmail.com", false);
         messageToAna("perdido");
         assertEquals("luis@hotmail.com dice: perdido", ((Alert) await("Mensajes:")).getString());
     }
@@ -317,12 +317,31 @@ public class MessengerTest {
     public void failedReconnectAsksToRetryAndNoExits() throws Exception {
         logIn("ana@hotmail.com", 0);
         System.setProperty("http.proxyPort", "1");
-        server.dropStream("ana@hotmail.com");
+        server.dropStream("ana@hotmail.com", false);
         messageToAna("sin conexion");
         await("Error de conexión");
         System.setProperty("http.proxyPort", port);
         choose("Si");
         assertEquals("luis@hotmail.com dice: sin conexion", ((Alert) await("Mensajes:")).getString());
+        choose("OK");
+        await("Contactos");
+        Thread[] receivers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof ReceiverThread).toArray(Thread[]::new);
+        ArrayList<Throwable> died = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        server.dropStream("ana@hotmail.com", true);
+        messageToAna("cortado");
+        for (Thread receiver : receivers) {
+            receiver.join(5000);
+        }
+        assertEquals("[]", died.toString());
+        await("Excepción al recibir:");
+        choose("OK");
+        await("Contactos");
+        choose("Cable");
+        await("Error de conexión");
+        choose("Si");
+        assertEquals("luis@hotmail.com dice: cortado", ((Alert) await("Mensajes:")).getString());
         choose("OK");
         await("Contactos");
         choose("Cable");
