@@ -111,16 +111,16 @@ public class MessengerServer implements HttpHandler {
                     login(a);
                     streamed = true;
                     break;
-                case "isn":
-                    login(a);
-                    a.stream = null;
-                    break;
                 case "rec2":
                     String ultmsg = h.getRequestHeaders().getFirst("ultmsg");
                     note = "ultmsg=" + ultmsg;
                     a.events = new LinkedBlockingQueue<>(a.messages.tailMap(Integer.parseInt(ultmsg) + 1).values());
                     streamed = true;
                     break;
+                case "isn":
+                    login(a);
+                    a.stream = null;
+                    // the answer carries the events so far, as getb does
                 case "getb":
                     for (String event; (event = a.events.poll()) != null; ) {
                         body += event + "\n";

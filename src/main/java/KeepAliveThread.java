@@ -1,7 +1,7 @@
 public final class KeepAliveThread extends Thread {
     private MessengerSession connection;
     private int missedPings;
-    private boolean stopped;
+    private volatile boolean stopped;
 
 
     public KeepAliveThread(MessengerSession session) {

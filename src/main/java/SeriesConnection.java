@@ -41,6 +41,7 @@ public final class SeriesConnection extends MessengerSession {
             input = connection.openDataInputStream();
             receiver = new ReceiverThread(this);
             receiver.setPriority(Thread.MIN_PRIORITY);
+            receiver.start();
             listener = new KeepAliveThread(this);
             listener.start();
         } catch (Exception e) {
@@ -104,7 +105,7 @@ public final class SeriesConnection extends MessengerSession {
         }
 
         String line = response.toString();
-        if (line.substring(2, 2) == "\n" | line.substring(1, 1) == "\n") {
+        if (line.trim().length() == 0) {
             return null;
         } else {
             return new Reply(response.toString());

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -223,7 +224,13 @@ public class MessengerTest {
         List contacts = logIn("marta@hotmail.com", 1);
         assertEquals("ana@hotmail.com", contacts.getString(0));
         assertEquals("luis@hotmail.com", contacts.getString(1));
-        assertTrue(server.served.contains("getb marta@hotmail.com OK "));
+        assertFalse(server.served.contains("getb marta@hotmail.com OK "));
+        awaitServed("getb marta@hotmail.com OK ");
+        choose("Exit");
+        awaitProgramEnd();
+        Thread.sleep(11000);
+        assertTrue(server.served.lastIndexOf("getb marta@hotmail.com OK ")
+                < server.served.indexOf("bye marta@hotmail.com OK "));
     }
 
     @Test
