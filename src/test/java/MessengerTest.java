@@ -62,6 +62,16 @@ public class MessengerTest {
         if (MIDletBridge.getCurrentMIDlet() == messenger) {
             MIDletBridge.getMIDletAccess(messenger).destroyApp(true);
         }
+        awaitReceiversEnd();
+    }
+
+    /** Waits for the receivers that run to end: one that outlives its MIDlet would show its alerts on the next. */
+    private static void awaitReceiversEnd() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReceiverThread) {
+                thread.join(2000);
+            }
+        }
     }
 
     /** Waits up to 15 s; the list may change under a look, as the receiver moves contacts. */
@@ -332,15 +342,11 @@ public class MessengerTest {
         assertEquals("luis@hotmail.com dice: sin conexion", ((Alert) await("Mensajes:")).getString());
         choose("OK");
         await("Contactos");
-        Thread[] receivers = Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread instanceof ReceiverThread).toArray(Thread[]::new);
         ArrayList<Throwable> died = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
         server.dropStream("ana@hotmail.com", true);
         messageToAna("cortado");
-        for (Thread receiver : receivers) {
-            receiver.join(5000);
-        }
+        awaitReceiversEnd();
         assertEquals("[]", died.toString());
         await("Excepción al recibir:");
         choose("OK");
