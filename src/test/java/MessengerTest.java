@@ -343,10 +343,12 @@ public class MessengerTest {
         choose("OK");
         await("Contactos");
         ArrayList<Throwable> died = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
         server.dropStream("ana@hotmail.com", true);
         messageToAna("cortado");
         awaitReceiversEnd();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         assertEquals("[]", died.toString());
         await("Excepción al recibir:");
         choose("OK");
