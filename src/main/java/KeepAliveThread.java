@@ -36,7 +36,7 @@ public final class KeepAliveThread extends Thread {
     
     public final void run() {
         
-        if (connection.isReady() == false) {
+        if (!connection.isPolling()) {
             System.out.println("MIDP1.0");
             while (!stopped) {
                 while (connection.isRunning()) {

@@ -23,7 +23,7 @@ public class MessengerSession extends Thread{
     protected boolean running;
     protected int lastMessageId;
     
-    protected boolean ready;
+    protected boolean polling;
     
     private boolean closing;
         
@@ -35,7 +35,7 @@ public class MessengerSession extends Thread{
         this.password = password;
         this.running = true;
         this.lastMessageId = 0;
-        this.ready = false;
+        this.polling = false;
         this.closing = false;
     }
     
@@ -107,8 +107,8 @@ public class MessengerSession extends Thread{
         
     }
     
-    public final boolean isReady(){
-        return this.ready;
+    public final boolean isPolling(){
+        return this.polling;
     }
     
     private String encodeSpaces (String inicial){

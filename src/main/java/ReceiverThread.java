@@ -29,7 +29,7 @@ public final class ReceiverThread extends Thread {
         while (running) {
             response = connection.readMessage();
             System.out.println(response);
-            if ((connection.isReady() == true) & (response == null)) {
+            if (connection.isPolling() & (response == null)) {
                 System.out.println("Notificador terminado...");
 
                 stopRunning();

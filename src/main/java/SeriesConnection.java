@@ -7,7 +7,7 @@ public final class SeriesConnection extends MessengerSession {
    
     public SeriesConnection(Messenger handler, String login, String password) {
         super(handler, login, password);
-        ready = true;
+        polling = true;
     }
 
     
