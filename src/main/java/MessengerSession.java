@@ -19,7 +19,7 @@ public class MessengerSession extends Thread{
     
     public static String serverUrl = "http://messenger.example/examples/servlet/MessengerServlet";
     
-    protected KeepAliveThread listener;
+    protected KeepAliveThread keepAlive;
     protected boolean running;
     protected int lastMessageId;
     
@@ -91,9 +91,9 @@ public class MessengerSession extends Thread{
             receiver.setPriority(Thread.MIN_PRIORITY);
             receiver.start();
             
-            listener = new KeepAliveThread(this);
+            keepAlive = new KeepAliveThread(this);
             
-            listener.start();
+            keepAlive.start();
             
             
         }
@@ -207,7 +207,7 @@ public class MessengerSession extends Thread{
     
     public final void resume(){
         this.running = true;
-        listener.wakeUp();
+        keepAlive.wakeUp();
     }
     
     public final void pause(){
@@ -403,7 +403,7 @@ public class MessengerSession extends Thread{
             connection.setRequestProperty("peticion", "bye");
             connection.getHeaderField ("respuesta");
             connection.close();
-            listener.requestStop();
+            keepAlive.requestStop();
             receiver.stopRunning();
         } catch(Exception error) {
             error.printStackTrace();

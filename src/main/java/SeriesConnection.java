@@ -42,11 +42,11 @@ public final class SeriesConnection extends MessengerSession {
             receiver = new ReceiverThread(this);
             receiver.setPriority(Thread.MIN_PRIORITY);
             receiver.start();
-            listener = new KeepAliveThread(this);
-            listener.start();
+            keepAlive = new KeepAliveThread(this);
+            keepAlive.start();
         } catch (Exception e) {
-            listener = new KeepAliveThread(this);
-            listener.start();
+            keepAlive = new KeepAliveThread(this);
+            keepAlive.start();
             e.printStackTrace();
         }
     }
