@@ -247,15 +247,15 @@ public class Messenger extends MIDlet implements CommandListener {
                 hasStoredCredentials = true;
             } catch (Exception ex) {
                 System.out.println("Error al leer del recordset");
-                username = new String("@hotmail.com");
-                password = new String("");
+                username = "@hotmail.com";
+                password = "";
                 terminalByte[0] = 0;
                 hasStoredCredentials = false;
             }
 
-            userField = new TextField("Usuario: ", username.toString(), 50, TextField.EMAILADDR);
+            userField = new TextField("Usuario: ", username, 50, TextField.EMAILADDR);
             newAccountField = new TextField("Usuario: ", "@hotmail.com", 50, TextField.EMAILADDR);
-            passwordField = new TextField("Clave: ", password.toString(), 15, TextField.PASSWORD);
+            passwordField = new TextField("Clave: ", password, 15, TextField.PASSWORD);
             newNameField = new TextField("Nuevo nombre: ", "", 100, TextField.ANY);
             newPasswordField = new TextField("Clave: ", "", 20, TextField.ANY);
             terminalChoice = new ChoiceGroup("Terminal:", Choice.EXCLUSIVE);
@@ -282,10 +282,8 @@ public class Messenger extends MIDlet implements CommandListener {
             loginForm.addCommand(exitCommand);
             loginForm.setCommandListener(this);
 
-            Form form = new Form("Estableciendo conexión");
             showInfoAlert("Inicio", "JMSMEssenger v2.5.6. Software desarrollado por Acme Labs www.acme-labs.example");
 
-            form = new Form("");
             errorForm = new Form("Error de conexión");
             errorForm.append("Se ha perdido la conexion. ¿Desea restablecerla?");
             errorForm.addCommand(yesCommand);
@@ -368,7 +366,7 @@ public class Messenger extends MIDlet implements CommandListener {
 
         if ((c == sendCommand) | (c == List.SELECT_COMMAND)) {
             if (d == loginForm) {
-                String username = new String(userField.getString());
+                String username = userField.getString();
                 try {
                     byte[] terminal = new byte[2];
                     terminal[0] = (byte) terminalChoice.getSelectedIndex();
@@ -378,7 +376,7 @@ public class Messenger extends MIDlet implements CommandListener {
                         int id = recordStore.addRecord(username.getBytes(), 0, username.getBytes().length);
                         System.out.println("RID: " + Integer.toString(id));
 
-                        String password = new String(passwordField.getString());
+                        String password = passwordField.getString();
                         id = recordStore.addRecord(password.getBytes(), 0, password.getBytes().length);
                         System.out.println("RID: " + Integer.toString(id));
 
@@ -386,7 +384,7 @@ public class Messenger extends MIDlet implements CommandListener {
                         System.out.println("RID: " + Integer.toString(id));
                     } else {
                         recordStore.setRecord(1, username.getBytes(), 0, username.getBytes().length);
-                        String password = new String(passwordField.getString());
+                        String password = passwordField.getString();
                         recordStore.setRecord(2, password.getBytes(), 0, password.getBytes().length);
                         recordStore.setRecord(3, terminal, 0, 2);
                     }

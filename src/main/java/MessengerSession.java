@@ -53,7 +53,7 @@ public class MessengerSession extends Thread{
         try{
             System.out.println(serverUrl);
             System.out.println("paso0");
-            connection = (HttpConnection)(Connector.open((serverUrl), Connector.READ_WRITE, false));
+            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, false);
             System.out.println("paso1");
             connection.setRequestMethod(HttpConnection.GET);
             System.out.println("paso2");
@@ -164,7 +164,7 @@ public class MessengerSession extends Thread{
             
             connection.close();
             
-            connection = (HttpConnection)(Connector.open((serverUrl), Connector.READ_WRITE, false));
+            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, false);
             connection.setRequestMethod(HttpConnection.GET);
             connection.setRequestProperty("username", userName );
             connection.setRequestProperty("pwd", password);
@@ -246,7 +246,7 @@ public class MessengerSession extends Thread{
                     
                     System.out.println("Conexi\u00f3n cerrada.");
                     
-                    return (new Reply("OUT2 1 \r\n"));
+                    return new Reply("OUT2 1 \r\n");
                     
                     
                     
@@ -257,7 +257,7 @@ public class MessengerSession extends Thread{
                 
                 
                 receiver.yield();
-                buffer.append(((char)lookAhead));
+                buffer.append((char) lookAhead);
                 
                 
                 // Read until the last three characters are " \r\n"
@@ -275,10 +275,10 @@ public class MessengerSession extends Thread{
                     
                     lookAhead = input.read();
                     if (lookAhead == -1) {
-                        return (new Reply("OUT2 1 \r\n"));
+                        return new Reply("OUT2 1 \r\n");
                     }
                     
-                    buffer.append(((char)lookAhead));
+                    buffer.append((char) lookAhead);
                     
                     
                 }
@@ -300,7 +300,7 @@ public class MessengerSession extends Thread{
             if (buffer.toString().trim().length() == 0) {
                 return null;
             } else {
-                return (new Reply(buffer.toString()));
+                return new Reply(buffer.toString());
             }
             
             
@@ -327,7 +327,7 @@ public class MessengerSession extends Thread{
         
         System.out.println("Addc " + contact);
         try {
-            connection = (HttpConnection)(Connector.open((serverUrl), Connector.READ_WRITE, false));
+            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, false);
             connection.setRequestMethod(HttpConnection.GET);
             connection.setRequestProperty("username", userName );
             connection.setRequestProperty("pwd", password);
@@ -351,7 +351,7 @@ public class MessengerSession extends Thread{
         newName = encodeSpaces(newName);
         System.out.println("ren " + newName);
         try {
-            connection = (HttpConnection)(Connector.open((serverUrl), Connector.READ_WRITE, false));
+            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, false);
             connection.setRequestMethod(HttpConnection.GET);
             connection.setRequestProperty("username", userName );
             connection.setRequestProperty("pwd", password);
@@ -374,7 +374,7 @@ public class MessengerSession extends Thread{
         
         try {
             
-            connection = (HttpConnection)(Connector.open((serverUrl), Connector.READ_WRITE, false));
+            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, false);
             
             connection.setRequestMethod(HttpConnection.GET);
             connection.setRequestProperty("username", userName );
@@ -395,7 +395,7 @@ public class MessengerSession extends Thread{
         
         try {
             
-            connection = (HttpConnection)(Connector.open((serverUrl), Connector.READ_WRITE, false));
+            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, false);
             
             connection.setRequestMethod(HttpConnection.GET);
             connection.setRequestProperty("username", userName );
@@ -457,7 +457,7 @@ public class MessengerSession extends Thread{
 
         String answer;
         try {
-            connection = (HttpConnection)(Connector.open((serverUrl), Connector.READ_WRITE, false));
+            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, false);
             connection.setRequestMethod(HttpConnection.GET);
             connection.setRequestProperty("username", userName );
             connection.setRequestProperty("pwd", password);

@@ -25,7 +25,6 @@ public final class ReceiverThread extends Thread {
     
     public final void run() {
         Reply response = null;
-        String clase = connection.getClass().getName();
         while (running) {
             response = connection.readMessage();
             System.out.println(response);

@@ -108,7 +108,7 @@ public final class SeriesConnection extends MessengerSession {
         if (line.trim().length() == 0) {
             return null;
         } else {
-            return new Reply(response.toString());
+            return new Reply(line);
         }
     }
 }
