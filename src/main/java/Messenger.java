@@ -175,17 +175,17 @@ public class Messenger extends MIDlet implements CommandListener {
     }
 
     
-    public final void showMessageAlert(String Contact, String Message) {
-        Displayable form;
-        form = display.getCurrent();
-        String clase = form.getClass().getName();
+    public final void showMessageAlert(String contact, String message) {
+        Displayable current;
+        current = display.getCurrent();
+        String clase = current.getClass().getName();
         System.out.println("clase: " + clase);
         if (clase.compareTo("javax.microedition.lcdui.Alert") == 0) {
-            Alert alert = (Alert) form;
-            alert.setString(alert.getString() + " "+Contact + " dice: " + Message +
+            Alert alert = (Alert) current;
+            alert.setString(alert.getString() + " "+contact + " dice: " + message +
                             "    ");
         } else {
-            Alert alert = new Alert("Mensajes:", Contact + " dice: " + Message, null, AlertType.INFO);
+            Alert alert = new Alert("Mensajes:", contact + " dice: " + message, null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
         }
